@@ -132,13 +132,14 @@ public class CameraDoer implements TextureView.SurfaceTextureListener {
             // MediaRecorder.stop throws RuntimeException when no valid data was recorded, for
             // example when stopped right after start. In that case the incomplete file is deleted.
             mMediaRecorder.stop();
-
-            startMockRecorder();
         } catch (RuntimeException e) {
             mOutputFile.delete();
         }
 
         releaseMediaRecorder();
+        // The microphone recorder starts again only once the video recorder is released, so the
+        // sound meter goes on reading a level.
+        startMockRecorder();
         isRecording = false;
         // The camera is released and mCamera set to null, so startPreview has to run again before
         // flash, zoom or another recording can use it.

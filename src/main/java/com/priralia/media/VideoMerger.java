@@ -166,6 +166,9 @@ public class VideoMerger {
         cmd.add(ffmpeg.getPath());
         cmd.add("-f");
         cmd.add("concat");
+        // The list holds absolute paths, which the concat demuxer refuses without -safe 0.
+        cmd.add("-safe");
+        cmd.add("0");
         cmd.add("-i");
         cmd.add(fListTmp.getPath());
         cmd.add("-c");
