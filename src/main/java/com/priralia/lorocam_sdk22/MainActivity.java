@@ -106,12 +106,13 @@ public class MainActivity extends AppCompatActivity
         setPersistenceVariables();
         //CAM => ON PAUSE STOP ALL CAM
         stopFlash();
-        stopEq();
         sound.setSysVolume(sysVolume);
-        // Recording is stopped before the preview is stopped.
+        // Recording is stopped before the meter and the preview: stopping the meter stops the
+        // recorder that runs, which would lose the recording.
         if (cam.isRecording()){
             stopRecordingProcess();
         }
+        stopEq();
         cam.stopPreview();
 
     }

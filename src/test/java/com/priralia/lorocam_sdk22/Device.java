@@ -1,5 +1,6 @@
 package com.priralia.lorocam_sdk22;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,14 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.TextureView;
+
+import com.priralia.media.CameraDoer;
+import com.priralia.media.VideoMerger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,7 +53,7 @@ public final class Device {
     }
 
     /** Cameras, flash, camcorder profile, storage and stored video sizes, as after a first boot. */
-    public static void prepare(String backSize, String frontSize) {
+    public static void prepare(String backSize, String frontSize) throws Exception {
         declareCameras();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -56,6 +63,14 @@ public final class Device {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("lp_video_size_back", backSize)
                 .putString("lp_video_size_front", frontSize).commit();
+        VideoMerger.installBin(app);
+        final File bin = new File(app.getDir("bin", 0), "ffmpeg");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bin.canExecute();
+            }
+        });
     }
 
     /** Starts MainActivity and hands its preview surface to the camera, as the screen would. */
@@ -68,10 +83,54 @@ public final class Device {
         return controller;
     }
 
+    /** The camera screen's CameraDoer. */
+    public static CameraDoer cameraDoer(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "cam");
+    }
+
     /** The camera that the camera screen has open now. */
     public static Camera openCamera(MainActivity activity) {
-        Object cam = ReflectionHelpers.getField(activity, "cam");
-        return ReflectionHelpers.getField(cam, "mCamera");
+        return ReflectionHelpers.getField(cameraDoer(activity), "mCamera");
+    }
+
+    /** The camera screen's MediaRecorder now: the microphone's or the video's. */
+    public static MediaRecorder recorder(MainActivity activity) {
+        return ReflectionHelpers.getField(cameraDoer(activity), "mMediaRecorder");
+    }
+
+    /** Writes a short real video at the path, as the camera would while recording. */
+    public static void film(String path, int width, int height) throws Exception {
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=s=" + width + "x" + height + ":r=30:d=1", "-f", "lavfi", "-i",
+                "sine=r=48000:d=1", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", path);
+    }
+
+    /** Width, height and duration of a video: "640,480,2.000000". */
+    public static String probe(String path) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height:format=duration", "-of", "csv=p=0:s=,", path)
+                .replaceAll("\\s+", ",").replaceAll(",$", "");
+    }
+
+    private static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Scanner scanner = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A");
+        String out = scanner.hasNext() ? scanner.next() : "";
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** Waits for the logo step of the recording at videoPath to end. */
+    public static void waitForLogo(final MainActivity activity, final String videoPath) throws Exception {
+        final File resampled = activity.getDir("videoLogosResampled", 0);
+        final File tmp = new File(new File(videoPath).getParent(), "merge_tmp");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return resampled.list().length > 0 && tmp.list().length == 0
+                        && new File(videoPath).exists();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
