@@ -101,7 +101,8 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void switchCameraOpensTheFrontCameraButNotWhileRecording() throws Exception {
+    public void switchCameraOpensTheFrontCameraButNotWhileRecordingNorSettingsOrGallery()
+            throws Exception {
         Camera back = Device.openCamera(main);
         main.onCameraSwitchClick(null);
         assertTrue(((ShadowCamera) Shadow.extract(back)).isReleased());
@@ -111,7 +112,10 @@ public class CameraScreenTest {
         main.onCameraSwitchClick(null);
         main.onCaptureClick(null);
         main.onCameraSwitchClick(null);
+        main.settingsClick(null);
+        main.onGalleryClick(null);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNull(shadowOf(main).getNextStartedActivity());
         Device.film(CameraHelper.getLastVideoPath(), 1280, 720);
         main.onCaptureClick(null);
         Device.waitForLogo(main, CameraHelper.getLastVideoPath());

@@ -2,7 +2,6 @@ package com.priralia.lorocam_sdk22;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
-
-import com.priralia.media.CameraHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,17 +55,6 @@ public class SettingsTest {
         ListPreference front = (ListPreference) settings.findPreference("lp_video_size_front");
         assertArrayEquals(new CharSequence[] {"1920x1080", "1280x720"}, front.getEntryValues());
         assertEquals("1920x1080", front.getValue());
-    }
-
-    @Test
-    public void settingsAndGalleryStayClosedWhileRecording() throws Exception {
-        main.onCaptureClick(null);
-        main.settingsClick(null);
-        main.onGalleryClick(null);
-        assertNull(shadowOf(main).getNextStartedActivity());
-        Device.film(CameraHelper.getLastVideoPath(), 640, 480);
-        main.onCaptureClick(null);
-        Device.waitForLogo(main, CameraHelper.getLastVideoPath());
     }
 
     @Test
