@@ -61,6 +61,9 @@ public class CameraScreenTest {
     @Test
     public void recordingGetsTheLogoAppended() throws Exception {
         ImageView capture = main.findViewById(R.id.bCapture);
+        SeekBar zoom = main.findViewById(R.id.sbZoom);
+        zoom.setProgress(50);
+        main.findViewById(R.id.bFlash).performClick();
         capture.performClick();
 
         String video = CameraHelper.getLastVideoPath();
@@ -81,6 +84,8 @@ public class CameraScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
         assertTrue(((ShadowCamera) Shadow.extract(Device.openCamera(main))).isPreviewing());
         Device.waitForLogo(main, video);
+        assertEquals(0, zoom.getProgress());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
         assertEquals("1280,720,2.0", Device.probe(video).substring(0, 12));
     }
 
