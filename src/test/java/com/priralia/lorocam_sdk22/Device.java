@@ -68,7 +68,12 @@ public final class Device {
                 .putString("lp_video_size_back", backSize)
                 .putString("lp_video_size_front", frontSize).commit();
         VideoMerger.installBin(app);
-        final File bin = new File(app.getDir("bin", 0), "ffmpeg");
+        waitForBin();
+    }
+
+    /** Waits for the app's copy of the ffmpeg binary to be executable. */
+    public static void waitForBin() throws Exception {
+        final File bin = new File(RuntimeEnvironment.getApplication().getDir("bin", 0), "ffmpeg");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

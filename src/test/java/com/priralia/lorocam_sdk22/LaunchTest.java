@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.concurrent.Callable;
 
 /** The app's start: the launcher intent on a first boot, through Settings back to the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +53,6 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.pbSoundMeter).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        final File bin = new File(app.getDir("bin", 0), "ffmpeg");
-        Device.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bin.canExecute();
-            }
-        });
+        Device.waitForBin();
     }
 }
