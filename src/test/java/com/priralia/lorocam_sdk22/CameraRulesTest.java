@@ -70,7 +70,7 @@ public class CameraRulesTest {
 
     private static List<String> names(List<Camera.Size> sizes) {
         List<String> names = new ArrayList<>();
-        for (Camera.Size size : sizes) names.add(size.width + "x" + size.height);
+        for (Camera.Size size : sizes) names.add(Device.sizeName(size));
         return names;
     }
 }

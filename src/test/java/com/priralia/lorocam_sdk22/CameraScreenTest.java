@@ -55,7 +55,7 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadow.isPreviewing());
         assertEquals(90, shadow.getDisplayOrientation());
-        assertEquals("1920x1080", size(camera.getParameters().getPreviewSize()));
+        assertEquals("1920x1080", Device.sizeName(camera.getParameters().getPreviewSize()));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class CameraScreenTest {
         main.onCameraSwitchClick(null);
         assertTrue(((ShadowCamera) Shadow.extract(back)).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertEquals("640x480", size(Device.openCamera(main).getParameters().getPreviewSize()));
+        assertEquals("640x480", Device.sizeName(Device.openCamera(main).getParameters().getPreviewSize()));
 
         main.onCameraSwitchClick(null);
         main.onCaptureClick(null);
@@ -173,10 +173,6 @@ public class CameraScreenTest {
 
     private String flashMode() {
         return Device.openCamera(main).getParameters().getFlashMode();
-    }
-
-    private static String size(Camera.Size size) {
-        return size.width + "x" + size.height;
     }
 
     /** A microphone that hears a set level while its recorder records. */

@@ -154,6 +154,16 @@ public final class Device {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(httpsUrl)), browser);
     }
 
+    /** "WxH", as Settings stores a video size. */
+    public static String sizeName(Camera.Size size) {
+        return size.width + "x" + size.height;
+    }
+
+    /** The address of the activity started last. */
+    public static Uri nextStartedUri() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -2,7 +2,6 @@ package com.priralia.lorocam_sdk22;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's premium button and its interstitial ads. */
@@ -32,12 +30,12 @@ public class PremiumAndAdsTest {
     @Test
     public void premiumButtonOpensTheMarketElseTheHttpsPage() {
         main.gotoPremium(null);
-        assertEquals(Uri.parse(main.getString(R.string.url_premium_market)), nextStarted());
+        assertEquals(Uri.parse(main.getString(R.string.url_premium_market)), Device.nextStartedUri());
 
         String https = main.getString(R.string.url_premium_https);
         Device.onlyBrowserOpens(https);
         main.gotoPremium(null);
-        assertEquals(Uri.parse(https), nextStarted());
+        assertEquals(Uri.parse(https), Device.nextStartedUri());
     }
 
     @Test
@@ -62,9 +60,5 @@ public class PremiumAndAdsTest {
         assertEquals(1, closed[0]);
         assertTrue(ad.isLoaded());
         Device.waitForLogo(main, CameraHelper.getLastVideoPath());
-    }
-
-    private static Uri nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
     }
 }

@@ -68,7 +68,7 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.buy_premium), message(prompt));
         prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Uri.parse(market), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(market), Device.nextStartedUri());
 
         String https = main.getString(R.string.url_premium_https);
         Device.onlyBrowserOpens(https);
@@ -76,7 +76,7 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL)
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Uri.parse(https), shadowOf(main).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(https), Device.nextStartedUri());
     }
 
     @Test
