@@ -123,11 +123,13 @@ public class GalleryAdapter extends BaseAdapter {
             } else {
                 //save thumb
                 bitmapPreview = ThumbnailUtils.createVideoThumbnail(pathDir + strVideoFile, MediaStore.Video.Thumbnails.MICRO_KIND);
-                // Write errors are ignored, and the bitmap is still shown from memory.
+                // On a write error, as when no thumbnail can be made, no file is kept, so the
+                // next build tries again; the bitmap is still shown from memory.
                 try {
                     fileOutputStream = new FileOutputStream(previewFile.getPath());
                     (bitmapPreview).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } catch (Exception e) {
+                    previewFile.delete();
                 }finally {
                     try {
                         fileOutputStream.close();

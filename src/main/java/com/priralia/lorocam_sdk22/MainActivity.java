@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity
     private MainActivity mainActivity;
 
     private int screenRotation,camRotation,sysVolume;
-    private boolean isEqOn;
+    private volatile boolean isEqOn;
 
     private final String PREFS_NAME = "settings_lorocam";
     //Values saved
@@ -169,7 +169,11 @@ public class MainActivity extends AppCompatActivity
     public void onCameraSwitchClick(View v) {
         // Switching camera, opening the gallery and opening settings are all blocked while
         // recording.
-        if(!cam.isRecording())cam.switchCamera();
+        if(!cam.isRecording()){
+            // The torch goes out with the camera that is released.
+            stopFlash();
+            cam.switchCamera();
+        }
     }
 
 
@@ -397,6 +401,7 @@ public class MainActivity extends AppCompatActivity
                 fos.write(readData, 0, i);
             }
             fos.close();
+            fis.close();
         } catch (Exception e) {
 
         }

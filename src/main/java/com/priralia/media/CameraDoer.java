@@ -413,13 +413,13 @@ public class CameraDoer implements TextureView.SurfaceTextureListener {
 
         try {
             mMediaRecorder.prepare();
+            // Only a prepared recorder can start.
+            mMediaRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        mMediaRecorder.start();
     }
 
     /**
@@ -430,6 +430,7 @@ public class CameraDoer implements TextureView.SurfaceTextureListener {
 
         // Returns null when external storage is not mounted or the folder cannot be created.
         mOutputFile = CameraHelper.getOutputMediaFile(mainActivity.getAppPath());
+        if (mOutputFile == null) return false;
 
         // The orientation hint has to be set before prepare, which runs later in
         // prepareMediaRecorder.
@@ -441,7 +442,8 @@ public class CameraDoer implements TextureView.SurfaceTextureListener {
 
         prepareMediaRecorder(camcorderProfile);
 
-        return true;
+        // prepareMediaRecorder releases the recorder and sets it to null when prepare fails.
+        return mMediaRecorder != null;
     }
 
     /**

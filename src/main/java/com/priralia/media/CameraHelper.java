@@ -66,7 +66,7 @@ public class CameraHelper {
      *
      * @param position it can be Camera.CameraInfo.CAMERA_FACING_BACK or
      *                  Camera.CameraInfo.CAMERA_FACING_FRONT
-     * @return the first camera facing that way, or the default camera if there is none
+     * @return the first camera facing that way, or the first camera if there is none
      */
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static Camera getDefaultCamera(int position) {
@@ -87,8 +87,9 @@ public class CameraHelper {
             }
         }
 
-        // Fallback when no camera faces the requested way. Camera.open may return null here.
-        camera = Camera.open();
+        // Fallback when no camera faces the requested way: the first camera. Camera.open() would
+        // return null when the back camera is the one missing.
+        camera = Camera.open(0);
         return camera;
     }
 
@@ -234,16 +235,13 @@ public class CameraHelper {
          * Cannot find the one match the aspect ratio, ignore the requirement
          */
         if (optimalSize == null) {
-            // Every branch in this loop assigns size, so the result is the last entry of
-            // previewSizes. It is null only when the list is empty.
+            // Keeps the smallest size in both dimensions. It is null only when the list is empty.
             for (Camera.Size size : previewSizes) {
                 if (optimalSize == null)
                     // Si optimalSize es vacio siempre acepta
                     optimalSize = size;
                 else if ((optimalSize.height > size.height) &&
                         (optimalSize.width > size.width))
-                    optimalSize = size;
-                else
                     optimalSize = size;
             }
         }

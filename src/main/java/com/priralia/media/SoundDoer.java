@@ -7,9 +7,9 @@ import android.media.SoundPool;
 import com.priralia.lorocam_sdk22.MainActivity;
 import com.priralia.lorocam_sdk22.R;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays named sound effects through one SoundPool, each at a slightly random rate so repeats don't
@@ -19,7 +19,8 @@ public class SoundDoer {
 
     private MainActivity mainActivity;
     private Random rand;
-    private Map<String, Integer> sounds = new HashMap<>();
+    /** Filled by the loader thread while playSound reads it on the UI thread. */
+    private Map<String, Integer> sounds = new ConcurrentHashMap<>();
     /**
      * Up to 10 sounds play at once; stream type 3 is AudioManager.STREAM_MUSIC, the stream whose
      * volume the methods below read and set.

@@ -95,6 +95,8 @@ public class VideoMerger {
         try {
             writer = new PrintWriter(fListTmp.getPath(), "UTF-8");
         } catch (Exception e) {
+            // Without the list nothing can be joined, and the recording stays as it is.
+            return;
         }
         // Concat plays entries in list order, so video1 must come first.
         writer.println("file " + fVideo1Tmp);
@@ -156,10 +158,10 @@ public class VideoMerger {
         cmd.add("-c");        // codec for all streams
         cmd.add("copy");
         cmd.add(fVideo1Tmp.getPath());
-        execProcess(cmd, ffmpeg.getParentFile());
+        boolean copied = execProcess(cmd, ffmpeg.getParentFile());
 
-        //deleteFile
-        forceDelete(fVideo1);
+        //deleteFile, only once its copy exists
+        if (copied) forceDelete(fVideo1);
 
         //result
         cmd.clear();    // ffmpeg -f concat -i mylist.txt -c copy output
@@ -174,7 +176,8 @@ public class VideoMerger {
         cmd.add("-c");
         cmd.add("copy");
         cmd.add(fVideo1.getPath());
-        execProcess(cmd, ffmpeg.getParentFile());
+        // When the join fails, the copy goes back in the recording's place.
+        if (!execProcess(cmd, ffmpeg.getParentFile())) fVideo1Tmp.renameTo(fVideo1);
 
         //deletion
         forceDelete(fVideo1Tmp);
@@ -182,12 +185,12 @@ public class VideoMerger {
     }
 
     /**
-     * Blocks the caller, retrying once per second until delete succeeds.
+     * Blocks the caller, retrying once per second until delete succeeds or the file is gone.
      */
     private static void forceDelete(File f) {
         boolean deleted = false;
         while (!deleted) {
-            deleted = f.delete();
+            deleted = f.delete() || !f.exists();
             if (!deleted) {
                 try {
                     Thread.sleep(1000);
@@ -199,12 +202,15 @@ public class VideoMerger {
     }
 
     /**
-     * Runs from the ffmpeg directory and waits for exit; the exit code is ignored, so later steps
-     * run whatever the result.
+     * Runs from the ffmpeg directory and waits for exit.
+     *
+     * @return true when ffmpeg exited with 0
      */
-    private static void execProcess(List<String> cmds, File fileExec) {
+    private static boolean execProcess(List<String> cmds, File fileExec) {
         ProcessBuilder pb = new ProcessBuilder(cmds);
         pb.directory(fileExec);
+        // ffmpeg's output and errors are read into the log, so a full pipe never blocks it.
+        pb.redirectErrorStream(true);
 
         StringBuffer cmdlog = new StringBuffer();
 
@@ -215,10 +221,13 @@ public class VideoMerger {
 
         try {
 
-            pb.start().waitFor();
+            Process p = pb.start();
+            logProcess(p);
+            return p.waitFor() == 0;
 
         } catch (Exception e) {
             Log.e(TAG, "execProcess failed: " + e.getLocalizedMessage());
+            return false;
         }
     }
 

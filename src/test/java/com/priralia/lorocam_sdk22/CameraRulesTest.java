@@ -25,7 +25,7 @@ import java.util.List;
 public class CameraRulesTest {
 
     @Test
-    public void optimalPreviewSizeIsTheLargestOfTheVideosAspectRatioElseTheLastSize() {
+    public void optimalPreviewSizeIsTheLargestOfTheVideosAspectRatioElseTheSmallest() {
         Camera camera = Camera.open();
         List<Camera.Size> previews = Arrays.asList(camera.new Size(640, 360),
                 camera.new Size(1920, 1080), camera.new Size(1280, 720), camera.new Size(640, 480));
@@ -34,7 +34,7 @@ public class CameraRulesTest {
         assertEquals(1920, wide.width);
         Camera.Size square = CameraHelper.getOptimalPreviewSize(previews, camera.new Size(720, 720));
         assertEquals(640, square.width);
-        assertEquals(480, square.height);
+        assertEquals(360, square.height);
     }
 
     @Test

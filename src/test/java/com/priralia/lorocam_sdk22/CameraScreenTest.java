@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -29,9 +30,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** The camera screen's jobs, from MainActivity's buttons and seek bars. */
@@ -87,6 +90,36 @@ public class CameraScreenTest {
         assertEquals(0, zoom.getProgress());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
         assertEquals("1280,720,2.0", Device.probe(video).substring(0, 12));
+    }
+
+    @Test
+    public void recordingIsKeptWholeWhenTheLogoStepFails() throws Exception {
+        // The app's copy of ffmpeg is gone, so every ffmpeg step fails.
+        assertTrue(new File(main.getDir("bin", 0), "ffmpeg").delete());
+        main.onCaptureClick(null);
+        String video = CameraHelper.getLastVideoPath();
+        Device.film(video, 1280, 720);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        main.onCaptureClick(null);
+        for (Thread merge : Thread.getAllStackTraces().keySet()) {
+            if (running.contains(merge)) continue;
+            merge.join(10000);
+            assertFalse("the logo step hangs", merge.isAlive());
+        }
+        assertEquals("1280,720,1.0", Device.probe(video).substring(0, 12));
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordingDoesNotStartWithoutTheMicrophoneOrStorage() {
+        // The screen came up while another app held the microphone.
+        main.onCaptureClick(null);
+        assertFalse(Device.cameraDoer(main).isRecording());
+
+        BusyMicrophone.busy = false;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        main.onCaptureClick(null);
+        assertFalse(Device.cameraDoer(main).isRecording());
     }
 
     @Test
@@ -184,6 +217,24 @@ public class CameraScreenTest {
         protected int getMaxAmplitude() {
             if (getState() != STATE_RECORDING) throw new IllegalStateException();
             return level;
+        }
+    }
+
+    /** A microphone that another app holds: no recorder can be prepared, so none can start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy = true;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) throw new IllegalStateException("microphone busy");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException();
+            super.start();
         }
     }
 }

@@ -47,7 +47,7 @@ public final class Device {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, "320x240,640x480,1280x720");
     }
 
-    private static void addCamera(int id, int facing, String sizes) {
+    static void addCamera(int id, int facing, String sizes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 
 /** The app's start: the launcher intent on a first boot, through Settings back to the camera. */
@@ -54,5 +59,28 @@ public class LaunchTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         Device.waitForBin();
+    }
+
+    @Test
+    @Config(shadows = NoBackCamera.class)
+    public void firstBootOnAPhoneWithOnlyAFrontCamera() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        Device.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, "320x240,640x480");
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(Settings.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("640x480", prefs.getString("lp_video_size_back", ""));
+        Device.waitForBin();
+    }
+
+    /** Camera.open() finds no back-facing camera, as on a phone that has none. */
+    @Implements(Camera.class)
+    public static class NoBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
     }
 }
