@@ -38,16 +38,16 @@ public class CommonUI {
         mainActivity= act;
 
         //CAM = MAIN COMPONENTS
-        mPreview = (TextureView) mainActivity.findViewById(R.id.surface_view);
-        captureButton = (ImageView)mainActivity.findViewById(R.id.bCapture);
-        flashButton = (ImageView) mainActivity.findViewById(R.id.bFlash);
-        lyMain = (LinearLayout)mainActivity.findViewById(R.id.lyMain);
+        mPreview = mainActivity.findViewById(R.id.surface_view);
+        captureButton = mainActivity.findViewById(R.id.bCapture);
+        flashButton = mainActivity.findViewById(R.id.bFlash);
+        lyMain = mainActivity.findViewById(R.id.lyMain);
 
         animationFadeInOut = AnimationUtils.loadAnimation(mainActivity, R.anim.fade_in_out);
-        sbZoom = (SeekBar)mainActivity.findViewById(R.id.sbZoom);
-        sbVolume = (SeekBar)mainActivity.findViewById(R.id.sbVolume);
-        recLed = (ImageView) mainActivity.findViewById(R.id.recLed);
-        pbSoundMeter = (ProgressBar)mainActivity.findViewById(R.id.pbSoundMeter);
+        sbZoom = mainActivity.findViewById(R.id.sbZoom);
+        sbVolume = mainActivity.findViewById(R.id.sbVolume);
+        recLed = mainActivity.findViewById(R.id.recLed);
+        pbSoundMeter = mainActivity.findViewById(R.id.pbSoundMeter);
 
 
 
