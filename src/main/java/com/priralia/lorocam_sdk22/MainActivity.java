@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity
     {
         try {
             // Tries the market URL first and falls back to the https URL when no app handles it.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.url_premium_market))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_premium_market))));
         } catch (ActivityNotFoundException e){
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.url_premium_https))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.url_premium_https))));
         }
     }
 
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // The copy goes in the app's private "logo" folder and is rewritten on every call.
-        File file = new File(getDir("logo", 0), fileName );
+        File file = new File(getDir("logo", Context.MODE_PRIVATE), fileName );
         copyResToFile(file, res);
         return file.getPath();
     }
@@ -427,12 +427,12 @@ public class MainActivity extends AppCompatActivity
         commonUI.recLedOn();
     }
     private void getPersistenceVariables(){
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to 60 when nothing has been saved.
         volume = settings.getInt("volume", 60);
     }
     private void setPersistenceVariables(){
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("volume",volume);
         // commit() writes synchronously, so the value is stored before onPause goes on.

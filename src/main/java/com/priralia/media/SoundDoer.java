@@ -22,10 +22,10 @@ public class SoundDoer {
     /** Filled by the loader thread while playSound reads it on the UI thread. */
     private Map<String, Integer> sounds = new ConcurrentHashMap<>();
     /**
-     * Up to 10 sounds play at once; stream type 3 is AudioManager.STREAM_MUSIC, the stream whose
-     * volume the methods below read and set.
+     * Up to 10 sounds play at once, on the music stream, whose volume the methods below read and
+     * set.
      */
-    private SoundPool sp = new SoundPool(10, 3, 0);
+    private SoundPool sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
     public SoundDoer(MainActivity activity) {
         mainActivity = activity;

@@ -34,7 +34,7 @@ public class VideoMerger {
 
                 try {
                     // prepare the file on flash to receive data
-                    File binFile = new File(context.getDir("bin", 0), "ffmpeg");
+                    File binFile = new File(context.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
                     // Removing the old file first means each install writes a complete fresh copy.
                     if (binFile.exists()) binFile.delete();
                     FileOutputStream ffmpegDst = new FileOutputStream(binFile);
@@ -66,7 +66,7 @@ public class VideoMerger {
      * Checks only that the file exists, not that it is executable.
      */
     public static boolean checkBinInstalled(Context context) {
-        File binFile = new File(context.getDir("bin", 0), "ffmpeg");
+        File binFile = new File(context.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
         return binFile.exists();
     }
 
@@ -77,7 +77,7 @@ public class VideoMerger {
 
         List<String> cmd;
 
-        File ffmpeg = new File(context.getDir("bin", 0), "ffmpeg");
+        File ffmpeg = new File(context.getDir("bin", Context.MODE_PRIVATE), "ffmpeg");
 
         File fVideo1 = new File(pathVideo1);
         File fVideo2 = new File(pathVideo2);
@@ -86,7 +86,7 @@ public class VideoMerger {
         // Name puts vRes before hRes: vRes "720", hRes "1280", "a.mp4" gives
         // "resample_720x1280_a.mp4".
         String v2resampledName = "resample_" + vRes + "x" + hRes + "_" + fVideo2.getName();
-        File fVideo2Resampled = new File(context.getDir("videoLogosResampled", 0), v2resampledName);
+        File fVideo2Resampled = new File(context.getDir("videoLogosResampled", Context.MODE_PRIVATE), v2resampledName);
         File fListTmp = new File(fDirTmp + "/list.txt_" + fVideo1.getName());
 
         fDirTmp.mkdir();
