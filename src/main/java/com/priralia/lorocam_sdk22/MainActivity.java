@@ -413,11 +413,11 @@ public class MainActivity extends AppCompatActivity
 
         // Reduces the ratio by the GCD. For 1920x1080, the GCD is 120, giving 16 and 9, so the
         // result is true. For 640x480, the GCD is 160, giving 4:3, so the result is false.
-        final int gcd = greaterCommonDivisor(vRes, hRes);
+        final int gcd = greatestCommonDivisor(vRes, hRes);
         return (hRes / gcd == 16) && (vRes / gcd == 9);
     }
-    private int greaterCommonDivisor(int a, int b) {
-        return b != 0? greaterCommonDivisor(b, a % b) : a;
+    private int greatestCommonDivisor(int a, int b) {
+        return b != 0? greatestCommonDivisor(b, a % b) : a;
     }
     private void startRecordingProcess(){
         // Orientation is locked before recording starts, so it stays fixed for the whole clip.

@@ -158,9 +158,9 @@ public class Settings extends Activity {
         private String getAspectRatio(int h, int v) {
             // Both sides are divided by their greatest common divisor. 1920x1080 has divisor 120
             // and gives [16:9]; 640x480 has divisor 160 and gives [4:3].
-            int gcm = greaterCommonDivisor(h, v);
+            int gcd = greatestCommonDivisor(h, v);
 
-            return "[" + h / gcm + ":" + v / gcm + "]";
+            return "[" + h / gcd + ":" + v / gcd + "]";
         }
 
         /**
@@ -170,10 +170,10 @@ public class Settings extends Activity {
          * @param b Segundo número
          * @return Devuelve el MDC
          */
-        private int greaterCommonDivisor(int a, int b) {
+        private int greatestCommonDivisor(int a, int b) {
             // Euclid's algorithm: (1920, 1080) -> (1080, 840) -> (840, 240) -> (240, 120) -> (120,
             // 0), result 120.
-            return b != 0 ? greaterCommonDivisor(b, a % b) : a;
+            return b != 0 ? greatestCommonDivisor(b, a % b) : a;
         }
 
         /**
