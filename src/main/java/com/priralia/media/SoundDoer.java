@@ -80,29 +80,29 @@ public class SoundDoer {
         Thread t = new Thread() {
             @Override
             public void run() {
-                sounds.put("applause", sp.load(SoundDoer.this.mainActivity, R.raw.applause, 1));
-                sounds.put("chicken", sp.load(SoundDoer.this.mainActivity, R.raw.chicken, 1));
-                sounds.put("creature_growl", sp.load(SoundDoer.this.mainActivity, R.raw.creature_growl, 1));
-                sounds.put("crowd_laughing", sp.load(SoundDoer.this.mainActivity, R.raw.crowd_laughing, 1));
-                sounds.put("dog", sp.load(SoundDoer.this.mainActivity, R.raw.dog, 1));
-                sounds.put("droid", sp.load(SoundDoer.this.mainActivity, R.raw.droid, 1));
-                sounds.put("glass_break", sp.load(SoundDoer.this.mainActivity, R.raw.glass_break, 1));
-                sounds.put("gong", sp.load(SoundDoer.this.mainActivity, R.raw.gong, 1));
-                sounds.put("horn", sp.load(SoundDoer.this.mainActivity, R.raw.horn, 1));
-                sounds.put("junk_crash", sp.load(SoundDoer.this.mainActivity, R.raw.junk_crash, 1));
-                sounds.put("knocking", sp.load(SoundDoer.this.mainActivity, R.raw.knocking, 1));
-                sounds.put("laugh", sp.load(SoundDoer.this.mainActivity, R.raw.laugh, 1));
-                sounds.put("ooooh", sp.load(SoundDoer.this.mainActivity, R.raw.ooooh, 1));
-                sounds.put("scissors", sp.load(SoundDoer.this.mainActivity, R.raw.scissors, 1));
-                sounds.put("scream", sp.load(SoundDoer.this.mainActivity, R.raw.scream, 1));
-                sounds.put("shoot", sp.load(SoundDoer.this.mainActivity, R.raw.shoot, 1));
-                sounds.put("soda_kicked", sp.load(SoundDoer.this.mainActivity, R.raw.soda_kicked, 1));
-                sounds.put("spanner", sp.load(SoundDoer.this.mainActivity, R.raw.spanner, 1));
-                sounds.put("toilet_flush", sp.load(SoundDoer.this.mainActivity, R.raw.toilet_flush, 1));
-                sounds.put("walkie", sp.load(SoundDoer.this.mainActivity, R.raw.walkie, 1));
-                sounds.put("witch", sp.load(SoundDoer.this.mainActivity, R.raw.witch, 1));
-                sounds.put("yaw", sp.load(SoundDoer.this.mainActivity, R.raw.yaw, 1));
-                sounds.put("lorocam", sp.load(SoundDoer.this.mainActivity, R.raw.lorocam, 1));
+                sounds.put("applause", sp.load(mainActivity, R.raw.applause, 1));
+                sounds.put("chicken", sp.load(mainActivity, R.raw.chicken, 1));
+                sounds.put("creature_growl", sp.load(mainActivity, R.raw.creature_growl, 1));
+                sounds.put("crowd_laughing", sp.load(mainActivity, R.raw.crowd_laughing, 1));
+                sounds.put("dog", sp.load(mainActivity, R.raw.dog, 1));
+                sounds.put("droid", sp.load(mainActivity, R.raw.droid, 1));
+                sounds.put("glass_break", sp.load(mainActivity, R.raw.glass_break, 1));
+                sounds.put("gong", sp.load(mainActivity, R.raw.gong, 1));
+                sounds.put("horn", sp.load(mainActivity, R.raw.horn, 1));
+                sounds.put("junk_crash", sp.load(mainActivity, R.raw.junk_crash, 1));
+                sounds.put("knocking", sp.load(mainActivity, R.raw.knocking, 1));
+                sounds.put("laugh", sp.load(mainActivity, R.raw.laugh, 1));
+                sounds.put("ooooh", sp.load(mainActivity, R.raw.ooooh, 1));
+                sounds.put("scissors", sp.load(mainActivity, R.raw.scissors, 1));
+                sounds.put("scream", sp.load(mainActivity, R.raw.scream, 1));
+                sounds.put("shoot", sp.load(mainActivity, R.raw.shoot, 1));
+                sounds.put("soda_kicked", sp.load(mainActivity, R.raw.soda_kicked, 1));
+                sounds.put("spanner", sp.load(mainActivity, R.raw.spanner, 1));
+                sounds.put("toilet_flush", sp.load(mainActivity, R.raw.toilet_flush, 1));
+                sounds.put("walkie", sp.load(mainActivity, R.raw.walkie, 1));
+                sounds.put("witch", sp.load(mainActivity, R.raw.witch, 1));
+                sounds.put("yaw", sp.load(mainActivity, R.raw.yaw, 1));
+                sounds.put("lorocam", sp.load(mainActivity, R.raw.lorocam, 1));
 
             }
         };
