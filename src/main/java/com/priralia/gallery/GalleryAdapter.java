@@ -127,7 +127,7 @@ public class GalleryAdapter extends BaseAdapter {
                 // next build tries again; the bitmap is still shown from memory.
                 try {
                     fileOutputStream = new FileOutputStream(previewFile.getPath());
-                    (bitmapPreview).compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    bitmapPreview.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } catch (Exception e) {
                     previewFile.delete();
                 }finally {

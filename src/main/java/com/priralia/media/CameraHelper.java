@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -74,23 +73,19 @@ public class CameraHelper {
         int mNumberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-        Camera camera;
-
         // Buscar la cámara con la orientación pedida
         for (int i = 0; i < mNumberOfCameras; i++) {
             // One CameraInfo is reused, and each call overwrites its fields.
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == position) {
                 // The first camera with the requested facing wins.
-                camera = Camera.open(i);
-                return camera;
+                return Camera.open(i);
             }
         }
 
         // Fallback when no camera faces the requested way: the first camera. Camera.open() would
         // return null when the back camera is the one missing.
-        camera = Camera.open(0);
-        return camera;
+        return Camera.open(0);
     }
 
     /**
@@ -191,9 +186,8 @@ public class CameraHelper {
         int j = videoSizes.get(videoSizes.size() - 1).height *
                 videoSizes.get(videoSizes.size() - 1).width;
         if (i < j) {
-            List<Camera.Size> newVideoSizes = new ArrayList<>();
             // subList is a view, so reversing it reorders the list passed in as well.
-            newVideoSizes = videoSizes.subList(0, videoSizes.size());
+            List<Camera.Size> newVideoSizes = videoSizes.subList(0, videoSizes.size());
             Collections.reverse(newVideoSizes);
             videoSizes = newVideoSizes;
         }

@@ -103,7 +103,6 @@ public class VideoMerger {
         writer.println("file " + fVideo2Resampled);
         writer.close();
 
-        ArrayList<String> execs = new ArrayList<String>();
         cmd = new ArrayList<String>();
 
         // resample video2 to the given resolution
@@ -211,13 +210,6 @@ public class VideoMerger {
         pb.directory(fileExec);
         // ffmpeg's output and errors are read into the log, so a full pipe never blocks it.
         pb.redirectErrorStream(true);
-
-        StringBuffer cmdlog = new StringBuffer();
-
-        for (String cmd : cmds) {
-            cmdlog.append(cmd);
-            cmdlog.append(' ');
-        }
 
         try {
 
