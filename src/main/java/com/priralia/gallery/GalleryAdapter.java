@@ -101,10 +101,10 @@ public class GalleryAdapter extends BaseAdapter {
 
     private void setPreviewList() {
 
-        File thumDir = new File(pathThumbDir);
+        File thumbDir = new File(pathThumbDir);
         // The folder must exist before FileOutputStream can create files in it.
-        if (!thumDir.exists())
-            thumDir.mkdirs();
+        if (!thumbDir.exists())
+            thumbDir.mkdirs();
 
         for (String strVideoFile : fileVideoList) {
 

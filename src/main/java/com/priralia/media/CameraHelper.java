@@ -70,11 +70,11 @@ public class CameraHelper {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static Camera getDefaultCamera(int position) {
         // Encontrar la cámara correcta
-        int mNumberOfCameras = Camera.getNumberOfCameras();
+        int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
         // Buscar la cámara con la orientación pedida
-        for (int i = 0; i < mNumberOfCameras; i++) {
+        for (int i = 0; i < numberOfCameras; i++) {
             // One CameraInfo is reused, and each call overwrites its fields.
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == position) {
