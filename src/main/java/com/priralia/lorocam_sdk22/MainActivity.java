@@ -246,16 +246,16 @@ public class MainActivity extends AppCompatActivity
         // Locks the screen to its current orientation. screenRotation comes from setRotation; any
         // value other than 0, 90, 180 or 270 leaves orientation unchanged.
         switch (screenRotation) {
-            case (0):
+            case 0:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case (90):
+            case 90:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case (180):
+            case 180:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
-            case (270):
+            case 270:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
             default:

@@ -43,7 +43,7 @@ public class SoundDoer {
     }
 
     public int getSysVolume() {
-        return (audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC));
+        return audiomgr.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
